@@ -63,7 +63,7 @@ public class BitmapFont {
      */
     private void loadPages(String basename, ChunkTransform t) {
 
-        basename = ResourcePaths.resolvePrefix(basename);
+        basename = ConfigFlags.resolveName(basename);
 
         useDefaultFont = false;
 

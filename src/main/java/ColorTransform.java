@@ -58,7 +58,7 @@ final class ColorTransform extends ChunkTransform {
      * Rewrites count RGB triplets in place starting at offset. Returns a new alpha array of count
      * bytes, or null when scaleA is 256 and alpha needs no change.
      */
-    public final byte[] transformPixels(byte[] pixels, int offset, int count, int alphaOffset, int alphaCount) {
+    public final byte[] transform(byte[] pixels, int offset, int count, int alphaOffset, int alphaCount) {
         byte[] alpha = (scaleA == 256) ? null : new byte[count];
         for (int i = 0; i < count; i++) {
             int r = pixels[offset] & 255;

@@ -48,6 +48,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     public MainCanvas() {
         this.setFullScreenMode(true);
+        this.addCommand(fireCommand);
+        this.addCommand(backCommand);
+        this.setCommandListener(this);
     }
 
     public final void refresh() {
@@ -108,7 +111,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (MainCanvas.orientationWarning) {
             return;
         }
-        InputHandler.handlePointer(px, py, 1);
+        SocialShare.handlePointer(px, py, 1);
         pressX = px;
         lastPointerX = px;
         pressY = py;
@@ -125,7 +128,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (MainCanvas.orientationWarning) {
             return;
         }
-        InputHandler.handlePointer(px, py, 2);
+        SocialShare.handlePointer(px, py, 2);
         dragDeltaX += px - lastPointerX;
         dragDeltaY += py - lastPointerY;
         // This sums the path length, not the net offset. Moving (+3,+4) then (-3,0) leaves a delta
@@ -139,7 +142,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (MainCanvas.orientationWarning) {
             return;
         }
-        InputHandler.handlePointer(px, py, 0);
+        SocialShare.handlePointer(px, py, 0);
         pointerReleased = true;
         pointerDown = false;
     }
@@ -156,7 +159,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (keyCode == -23) {
             keyCode = -14;
         }
-        InputHandler.handleKey(keyCode, true, this);
+        SocialShare.handleKey(keyCode, true, this);
         int gameAction = this.getGameAction(keyCode);
         // These are the MIDP game action constants: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8.
         switch (gameAction) {
@@ -230,7 +233,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
      * held.
      */
     public static void releaseKey(int keyCode) {
-        InputHandler.handleKey(keyCode, false, Main.display);
+        SocialShare.handleKey(keyCode, false, Main.display);
         keyState = 0;
         anyKeyHeld = false;
         firePressed = false;
@@ -266,7 +269,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         if (!result) {
             orientationWarning = true;
             if (warnImage == null) {
-                warnImage = ResourceLoader.loadImage("/warn");
+                warnImage = Sprite.loadImage("/warn");
             }
         } else {
             orientationWarning = false;

@@ -118,7 +118,7 @@ public final class MenuScreen {
         }
 
         if (withBackground && background == null) {
-            background = ConfigFlags.loadImage("/mainBG");
+            background = Sprite.loadImage("/mainBG");
         }
 
         centered = center;
@@ -756,7 +756,7 @@ public final class MenuScreen {
                 skipCounter = 10;
                 x = stream[i];
                 y = stream[i + 1];
-                ConfigFlags.particleSprite.drawFrame(g, drawBatch + 0,
+                ConfigFlags.particleSprite.drawScaled(g, drawBatch + 0,
                         x + shiftX, y + shiftY, lineIdx++);
             }
         }

@@ -429,7 +429,7 @@ final public class SocialShare {
 		canvas = null;
 		
 		// Garbage Collect
-		VCommon.collectGarbageAndSleep( 0 );
+		CommonUtils.collectGarbageAndSleep( 0 );
 		
 		// Now we're not active
 		active = false;

@@ -323,8 +323,8 @@ public final class Sprite
     if (boxHeight < minSize) boxHeight = minSize;
     // Moves the pointer into frame space. Alignment 0 gives zero anchor offsets, so this matches
     // frames drawn by drawFrame at tx, ty.
-    int localX = PointerState.x - tx - getAnchorX(frameIndex, 0);
-    int localY = PointerState.y - ty - getAnchorY(frameIndex, 0);
+    int localX = MainCanvas.lastPointerX - tx - getAnchorX(frameIndex, 0);
+    int localY = MainCanvas.lastPointerY - ty - getAnchorY(frameIndex, 0);
     int dx = Math.abs(centerX - localX);
     int dy = Math.abs(centerY - localY);
     // A hit counts even when it is not the closest one. bestDistance/bestIndex keep the nearest
