@@ -134,11 +134,6 @@ final class ConfigFlags {
             keyCode = pendingKey;
             pendingKey = 0;
         }
-        if (Engine.pendingKeyRelease) {
-            Engine.pendingKeyRelease = false;
-            MainCanvas.releaseKey(Engine.pendingReleaseKeyCode);
-            heldKey = 0;
-        }
         gameState = keyCode;
         inMenu = MenuScreen.active;
         GestureTracker.update();
@@ -152,6 +147,12 @@ final class ConfigFlags {
 
         if (SocialShare.update() == 2 && MenuScreen.active && MenuScreen.handleInput()) {
             choose(MenuScreen.selectedIndex);
+        }
+        // A release that came while the keys were read is applied once the frame has acted on them.
+        if (Engine.pendingKeyRelease) {
+            Engine.pendingKeyRelease = false;
+            MainCanvas.releaseKey(Engine.pendingReleaseKeyCode);
+            heldKey = 0;
         }
     }
 

@@ -2,9 +2,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -16,16 +19,13 @@ final class Phone {
     static void start(String jad) {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main", "--propertiesjad", jad});
         long end = System.currentTimeMillis() + 20000;
-        while (!(ConfigFlags.frameCounter > 2 && (MenuScreen.active || isWarning()))) {
+        // The loop's first frame runs once ConfigFlags.initialize() is done.
+        while (ConfigFlags.frameCounter < 2) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not come up");
             }
             Main.sleep(20);
         }
-    }
-
-    static boolean isWarning() {
-        return MainCanvas.checkOrientation() == false;
     }
 
     /** Waits until the game loop has run n more frames. */
@@ -37,17 +37,35 @@ final class Phone {
         }
     }
 
+    /** The host's display, which hands key and pointer events to the current screen. */
+    static DisplayAccess host() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Waits until the host has handed on the events sent so far: it queues them. */
+    static void sync() {
+        final boolean[] done = {false};
+        Display.getDisplay(Main.instance).callSerially(() -> done[0] = true);
+        long end = System.currentTimeMillis() + 5000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            Main.sleep(5);
+        }
+    }
+
     static void press(int keyCode) {
-        Main.display.keyPressed(keyCode);
-        Main.display.keyReleased(keyCode);
-        frames(4);
+        host().keyPressed(keyCode);
+        host().keyReleased(keyCode);
+        sync();
+        frames(5);
     }
 
     static void tap(int x, int y) {
-        Main.display.pointerPressed(x, y);
+        host().pointerPressed(x, y);
+        sync();
         frames(1);
-        Main.display.pointerReleased(x, y);
-        frames(4);
+        host().pointerReleased(x, y);
+        sync();
+        frames(7);
     }
 
     /** The canvas as it paints now, as ARGB pixels. */
@@ -62,6 +80,11 @@ final class Phone {
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         return rgb;
+    }
+
+    /** The RGB colour of the screen at (x, y). */
+    static int pixel(int x, int y) {
+        return screen()[y * Main.display.getWidth() + x] & 0xFFFFFF;
     }
 
     static void save(String file) throws Exception {
