@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /** The start and the main menu, as MicroEmulator runs the MIDlet with the shipped JAD. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
-    static final int NORMAL = 0x284682, SELECTED = 0xC87814, PRESSED = 0xE6AA28, BACKGROUND = 0x141E3C;
+    static final int NORMAL = 0x284682, SELECTED = 0xC87814, PRESSED = 0xE6AA28, BACKGROUND = 0x3C5A78;
     // rows of the 176x220 screen: Share, Sound, Exit
     static final int[] ROW_Y = {74, 98, 122};
 
