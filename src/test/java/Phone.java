@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static void start(String jad) {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Main", "--propertiesjad", jad});
+        Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", "memory", "Main", "--propertiesjad", jad});
         long end = System.currentTimeMillis() + 20000;
         // The loop's first frame runs once ConfigFlags.initialize() is done.
         while (ConfigFlags.frameCounter < 2) {
