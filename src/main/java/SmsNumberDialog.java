@@ -27,7 +27,6 @@ final class SmsNumberDialog implements CommandListener {
         for (int i = 0; i < labels.length; i++) {
             list.append(labels[i], null);
         }
-        list.addCommand(new Command(labels[CANCEL_INDEX], Command.BACK, 1));
         list.setCommandListener(this);
         answered = false;
         Main.switchDisplay(list);
@@ -40,12 +39,12 @@ final class SmsNumberDialog implements CommandListener {
             }
         }
         Main.switchDisplay(null);
-        return choice < 0 || choice == CANCEL_INDEX ? null : labels[choice];
+        return choice == CANCEL_INDEX ? null : labels[choice];
     }
 
     public final void commandAction(Command c, Displayable d) {
         synchronized (this) {
-            choice = c == List.SELECT_COMMAND ? list.getSelectedIndex() : -1;
+            choice = list.getSelectedIndex();
             answered = true;
             notifyAll();
         }
