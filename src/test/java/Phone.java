@@ -1,7 +1,3 @@
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -74,9 +70,7 @@ final class Phone {
         int h = Main.display.getHeight();
         Image image = Image.createImage(w, h);
         Graphics g = image.getGraphics();
-        synchronized (Main.display) {
-            Main.display.paint(g);
-        }
+        Main.display.paint(g);
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         return rgb;
@@ -85,13 +79,5 @@ final class Phone {
     /** The RGB colour of the screen at (x, y). */
     static int pixel(int x, int y) {
         return screen()[y * Main.display.getWidth() + x] & 0xFFFFFF;
-    }
-
-    static void save(String file) throws Exception {
-        int w = Main.display.getWidth();
-        int h = Main.display.getHeight();
-        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, w, h, screen(), 0, w);
-        ImageIO.write(out, "png", new File(file));
     }
 }
