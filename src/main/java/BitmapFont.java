@@ -49,11 +49,11 @@ public class BitmapFont {
 
     /**
      * Widens the advance of '.' by one pixel per call, whatever C and lev are; nothing happens if
-     * the font has no period glyph.
+     * the font has no period glyph or uses the default font.
      */
     public final void widenPeriod(char C, int lev) {
         int charPos;
-        if ((charPos = findGlyph('.')) >= 0)
+        if (!useDefaultFont && (charPos = findGlyph('.')) >= 0)
             ++glyphMetrics[charPos][2];
     }
 
@@ -316,8 +316,10 @@ public class BitmapFont {
                 continue;
             }
             if ((pos = findGlyph(ch)) != -1) {
-                // Per-glyph offsets shift the image inside its cell; only xAdvance moves the pen.
-                g.drawImage(glyphImages[pos], left + glyphMetrics[pos][0],
+                // Per-glyph offsets shift the image inside its cell; only xAdvance moves the pen,
+                // also for a glyph whose image the pack lacks.
+                if (glyphImages[pos] != null)
+                    g.drawImage(glyphImages[pos], left + glyphMetrics[pos][0],
                         y + glyphMetrics[pos][1], Graphics.LEFT | Graphics.TOP);
                 left += glyphMetrics[pos][2] + charSpacing;
             }

@@ -78,6 +78,7 @@ final class ImagePack {
             System.arraycopy(original, 0, chunk, 0, original.length);
             trnsLength = alpha.length;
             writeBigEndianInt(chunk, trnsOffset, trnsLength);
+            writeBigEndianInt(chunk, trnsOffset + 4, 1951551059);
             System.arraycopy(alpha, 0, chunk, trnsOffset + 8, trnsLength);
           }
 

@@ -142,7 +142,6 @@ public final class MenuScreen {
                 }
             }
         }
-        selectItem(selection);
 
         // Row height must match the value computed in paint and handleInput, or scrolling and
         // hit-testing drift from the drawn rows.
@@ -223,6 +222,8 @@ public final class MenuScreen {
             maxItemWidth = ConfigFlags.screenWidth;
         }
 
+        // Selected once the item width is known, which decides the marquee.
+        selectItem(selection);
         clampFirstVisible();
         scrollOffset = 0;
         // Scrolls so the restored selection starts in view; scrollBy clamps to the valid range.
@@ -283,6 +284,8 @@ public final class MenuScreen {
         // panel edges; the caller's clip is restored afterwards.
         g.setClip(0, listTop, ConfigFlags.screenWidth, visibleCount * rowHeight);
         int drawY = firstRowY;
+        // Only taps inside the band reach a row: the scroll arrows cover rows clipped out of view.
+        boolean inBand = ConfigFlags.isPointerIn(0, listTop, ConfigFlags.screenWidth, visibleCount * rowHeight);
 
         for (int i = 0; i < itemCount; i++) {
             if (centered) {
@@ -300,7 +303,7 @@ public final class MenuScreen {
 
                 // A tap on the already selected row queues key 16 (confirm); a tap on another row
                 // only moves the selection.
-                if (ConfigFlags.isPointerIn(ConfigFlags.menuLeft, drawY, ConfigFlags.centerX, rowHeight) && itemEnabled[i]) {
+                if (inBand && ConfigFlags.isPointerIn(ConfigFlags.menuLeft, drawY, ConfigFlags.centerX, rowHeight) && itemEnabled[i]) {
                     if (selectedIndex == i) {
                         ConfigFlags.pendingKey = 16;
                     } else {
@@ -336,7 +339,7 @@ public final class MenuScreen {
 
                 ConfigFlags.drawButton(g, lineHeight, drawY, panelWidth, label, 1, labelStyle);
 
-                if (ConfigFlags.isPointerIn(lineHeight, drawY, panelWidth, rowHeight)) {
+                if (inBand && ConfigFlags.isPointerIn(lineHeight, drawY, panelWidth, rowHeight)) {
                     // With confirmAllowed a first tap only selects; otherwise one tap selects and
                     // confirms.
                     if (confirmAllowed) {
@@ -384,15 +387,15 @@ public final class MenuScreen {
      */
     private static int findNextEnabled(int from, int direction) {
         // Steps in direction, growing the step by one each time it lands on a disabled item.
-        // Leaving either end wraps to the opposite end without checking that item is enabled.
+        // Leaving either end goes on from the opposite end; a second wrap returns that end's item.
         int candidate;
         while (true) {
             candidate = from + direction;
             if (candidate < 0) {
-                return itemCount - 1;
+                return itemEnabled[itemCount - 1] || from == itemCount ? itemCount - 1 : findNextEnabled(itemCount, -1);
             }
             if (candidate > itemCount - 1) {
-                return 0;
+                return itemEnabled[0] || from == -1 ? 0 : findNextEnabled(-1, 1);
             }
             if (ConfigFlags.clamp(candidate, 0, itemCount - 1) != candidate) {
                 return from;

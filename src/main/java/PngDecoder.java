@@ -57,6 +57,7 @@ public final class PngDecoder {
       for(int off = 0; off < pixels.length; off += r)
       {
         r = decompresser.read(pixels, off, pixels.length - off);
+        if (r < 0) return null;  // the data ends before the last row
       }
       decompresser.close();
 
@@ -141,9 +142,11 @@ public final class PngDecoder {
           break;
         }
         else if (ch == 0x49444154) {
-          // Each data chunk replaces the previous one, so only the last IDAT is inflated.
-          imageData = new byte[len];
-          System.arraycopy(data, position, imageData, 0, len);
+          // The data chunks are joined into one compressed stream.
+          byte[] previous = imageData == null ? new byte[0] : imageData;
+          imageData = new byte[previous.length + len];
+          System.arraycopy(previous, 0, imageData, 0, previous.length);
+          System.arraycopy(data, position, imageData, previous.length, len);
           skip(len);
         } else if (ch == 0x504c5445) {
           // Palette entries start fully opaque, and a transparency chunk then sets alpha per
@@ -170,7 +173,7 @@ public final class PngDecoder {
             alpha = readByte();
             palette[i] |= (alpha & 0xFF) << 24;
 
-            if (alpha < 0xFF && alpha > 0) noPartialAlpha = false;
+            if ((alpha & 0xFF) < 0xFF && alpha != 0) noPartialAlpha = false;
           }
 
           // images without partially transparent entries are not decoded here
@@ -188,7 +191,8 @@ public final class PngDecoder {
 
     if (success) {
       int[] pixels = decodePixels();
-      ret = Image.createRGBImage(pixels, width, height, true);
+      // Data that doesn't inflate to the image leaves it to the platform decoder.
+      if (pixels != null) ret = Image.createRGBImage(pixels, width, height, true);
     }
 
     // The static buffers are cleared so the input bytes aren't kept between calls.

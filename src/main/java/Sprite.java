@@ -445,9 +445,9 @@ public final class Sprite
     else if ((align & 0x8) != 0)
       dx = -this.bounds[frameIndex][2];
     else if ((align & 0x1) != 0) {
-      // Unary minus binds before the shift, so a width of 7 gives -7 >> 1 = -4 (rounds down). The
-      // value is only half the width and does not include the left bound.
-      dx = -(this.bounds[frameIndex][2] - this.bounds[frameIndex][0]) >> 1;
+      // Unary minus binds before the shift, so bounds 0 and 7 give -7 >> 1 = -4 (rounds down): the
+      // middle of the left and right bounds.
+      dx = -(this.bounds[frameIndex][0] + this.bounds[frameIndex][2]) >> 1;
     }
     return dx;
   }
@@ -463,7 +463,7 @@ public final class Sprite
     else if ((align & 0x20) != 0)
       dy = -this.bounds[frameIndex][3];
     else if ((align & 0x2) != 0) {
-      dy = -(this.bounds[frameIndex][3] - this.bounds[frameIndex][1]) >> 1;
+      dy = -(this.bounds[frameIndex][1] + this.bounds[frameIndex][3]) >> 1;
     }
     return dy;
   }
@@ -696,14 +696,14 @@ public final class Sprite
     }
     Sprite scaledSprite = new Sprite();
     scaledSprite.buildScaledImages(namePrefix, null, tx, ty, scaleWidth);
+    if (scaledSprite.scaledImages == null) return null;
     ResourceCache.put(namePrefix + ":" + null + ":" + tx + ":" + ty + ":" + scaleWidth, scaledSprite);
     return scaledSprite;
   }
 
   private void buildScaledImages(String namePrefix, ChunkTransform transform, int tx, int ty, int scaleWidth) {
-    // The result of loadData is ignored, so a failed load leaves images null and the loop below
-    // throws.
-    loadData(namePrefix, transform, false);
+    // A failed load leaves scaledImages null, and load returns null for it.
+    if (!loadData(namePrefix, transform, false)) return;
     this.gridCols = tx;
     this.gridRows = ty;
     Image[] scaledImages = this.images;
@@ -716,7 +716,8 @@ public final class Sprite
         int scaleX = (i << 8) / tx;
         int scaleY = (j << 8) / ty;
         for (int k = 0; k < scaledImages.length; k++)
-          this.scaledImages[i][j][k] = (scaleWidth != 0 ? scaleImageWidth(scaledImages[k], scaleWidth, scaleWidth, j, i) : scaleImage(scaledImages[k], scaleY, scaleX));
+          if (scaledImages[k] != null)
+            this.scaledImages[i][j][k] = (scaleWidth != 0 ? scaleImageWidth(scaledImages[k], scaleWidth, scaleWidth, j, i) : scaleImage(scaledImages[k], scaleY, scaleX));
       }
     }
     // Atlas regions are clamped to the size of the first scaled atlas image, because block

@@ -47,6 +47,9 @@ public class MenuScrollTest {
         assertFalse(Arrays.equals(atRelease, Phone.screen()));
         Phone.frames(20);
         assertEquals(ARROW, Phone.pixel(88, 13));
+        // the up arrow covers rows scrolled out of view: a tap on it reaches none of them
+        Phone.tap(88, 10);
+        assertEquals(0, MenuScreen.selectedIndex);
         Phone.tap(60, 28);
         assertTrue("" + MenuScreen.selectedIndex, MenuScreen.selectedIndex >= 3);
     }

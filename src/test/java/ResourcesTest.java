@@ -57,6 +57,16 @@ public class ResourcesTest {
     }
 
     @Test
+    public void aGridScaledSpriteLoadsWithoutOneImageAndNotWithoutItsFiles() {
+        // the second of its three images is missing from its pack
+        Sprite sprite = Sprite.load("/tspr", null, 2, 2, 0);
+        Image image = canvas();
+        sprite.drawScaled(image.getGraphics(), 0, 8, 8, 0);
+        assertEquals(0xFF0AC80A, argb(image, 3, 6));
+        assertNull(Sprite.load("/nothing", null, 2, 2, 0));
+    }
+
+    @Test
     public void anAtlasSpriteDrawsRegionsOfOneImage() {
         Sprite sprite = Sprite.load("/btns2");
         Image image = canvas();
@@ -77,7 +87,7 @@ public class ResourcesTest {
     }
 
     @Test
-    public void colorTransformsRecolourThePalettes() {
+    public void colorTransformsRecolourThePalettes() throws Exception {
         Image dark = new ImagePack(ResourceLoader.openResource("/btns.pak"), ColorTransform.DARK).getImage("0");
         // 40, 70, 130 at 116/256; alpha 255 and 128 at 50/256
         assertEquals(0x31121F3A, argb(dark, 3, 10));
@@ -85,6 +95,31 @@ public class ResourcesTest {
         Image flat = new ImagePack(ResourceLoader.openResource("/btns.pak"), new ColorTransform(0x00FF00)).getImage("0");
         assertEquals(0xFF00FF00, argb(flat, 3, 10));
         assertEquals(0x8000FF00, argb(flat, 0, 0));
+        // a palette stored without transparency gets the alpha in a chunk of its own
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(pack);
+        out.writeInt(0x4847494D);
+        out.write(new byte[] {1, 0, 0, 6, 0, 1});
+        out.writeUTF("0");
+        // one palette, one name in its group
+        out.write(new byte[] {0, 1, 1, 0});
+        byte[] plte = chunk("PLTE", new byte[] {(byte) 255, 0, 0, 0, 0, (byte) 255});
+        out.writeShort(plte.length);
+        out.write(plte);
+        byte[] body = zlib(new byte[] {0, 0, 1, 0, 1, 1});
+        out.write(new byte[] {2, 2, (byte) body.length});
+        out.write(body);
+        Image faded = new ImagePack(new ByteArrayInputStream(pack.toByteArray()), ColorTransform.DARK).getImage("0");
+        assertEquals(0x31730000, argb(faded, 0, 0));
+        assertEquals(0x31000073, argb(faded, 1, 1));
+    }
+
+    static byte[] zlib(byte[] data) {
+        Deflater deflater = new Deflater();
+        deflater.setInput(data);
+        deflater.finish();
+        byte[] packed = new byte[data.length + 64];
+        return java.util.Arrays.copyOf(packed, deflater.deflate(packed));
     }
 
     static byte[] chunk(String type, byte[] data) throws Exception {
@@ -102,16 +137,20 @@ public class ResourcesTest {
 
     /** A 2x2 palette PNG: index 0 red, index 1 blue at the given alpha. */
     static byte[] png(int blueAlpha) throws Exception {
+        return png(blueAlpha, new byte[] {0, 0, 1, 0, 1, 1}, 1);
+    }
+
+    /** The same PNG with the given raw rows, its compressed data split over idats data chunks. */
+    static byte[] png(int blueAlpha, byte[] rows, int idats) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         png.write(chunk("IHDR", new byte[] {0, 0, 0, 2, 0, 0, 0, 2, 8, 3, 0, 0, 0}));
         png.write(chunk("PLTE", new byte[] {(byte) 255, 0, 0, 0, 0, (byte) 255}));
         png.write(chunk("tRNS", new byte[] {(byte) 255, (byte) blueAlpha}));
-        Deflater deflater = new Deflater();
-        deflater.setInput(new byte[] {0, 0, 1, 0, 1, 1});
-        deflater.finish();
-        byte[] body = new byte[64];
-        png.write(chunk("IDAT", java.util.Arrays.copyOf(body, deflater.deflate(body))));
+        byte[] body = zlib(rows);
+        for (int i = 0; i < idats; i++) {
+            png.write(chunk("IDAT", java.util.Arrays.copyOfRange(body, body.length * i / idats, body.length * (i + 1) / idats)));
+        }
         png.write(chunk("IEND", new byte[0]));
         return png.toByteArray();
     }
@@ -124,6 +163,21 @@ public class ResourcesTest {
         assertEquals(0x640000FF, argb(image, 1, 1));
         assertNull(PngDecoder.decode(png(255)));
         assertNull(PngDecoder.decode(CommonUtils.readAllBytes(ResourceLoader.openResource("/btns2.png"))));
+        // alpha above 127, and the data split over three chunks as encoders write it
+        assertEquals(0xC80000FF, argb(PngDecoder.decode(png(200)), 1, 0));
+        Image split = PngDecoder.decode(png(100, new byte[] {0, 0, 1, 0, 1, 1}, 3));
+        assertEquals(0xFFFF0000, argb(split, 0, 0));
+        assertEquals(0x640000FF, argb(split, 1, 1));
+    }
+
+    @Test(timeout = 20000)
+    public void pngDecoderLeavesBrokenDataToThePlatform() throws Exception {
+        byte[] corrupt = png(100);
+        // the first block of the compressed data, after its two-byte header, of a type that doesn't exist
+        corrupt[75] = (byte) 0xFF;
+        assertNull(PngDecoder.decode(corrupt));
+        // one row of data for two
+        assertNull(PngDecoder.decode(png(100, new byte[] {0, 0, 1}, 1)));
     }
 
     @Test
@@ -132,11 +186,7 @@ public class ResourcesTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * i % 251);
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(data);
-        deflater.finish();
-        byte[] packed = new byte[8000];
-        packed = java.util.Arrays.copyOf(packed, deflater.deflate(packed));
+        byte[] packed = zlib(data);
         InflateInputStream in = new InflateInputStream(new ByteArrayInputStream(packed));
         byte[] read = new byte[data.length];
         for (int off = 0; off < read.length; ) {
@@ -166,7 +216,14 @@ public class ResourcesTest {
         assertEquals(0xFF000000, argb(image, 25, 3));
         assertEquals(0xFF0AC80A, argb(image, 27, 3));
         assertEquals(0xFF0AC80A, argb(image, 33, 8));
-        assertEquals(Font.getDefaultFont().getHeight(), new BitmapFont("/nofont").getHeight2());
+        BitmapFont none = new BitmapFont("/nofont");
+        assertEquals(Font.getDefaultFont().getHeight(), none.getHeight2());
+        none.widenPeriod('.', 1);
+        // C has its metrics but no image in the pack: it takes its place and draws nothing
+        image = canvas();
+        assertEquals(12, new BitmapFont("/tgap").drawString(image.getGraphics(), "AC", 0, 0, Graphics.TOP));
+        assertEquals(0xFF0AC80A, argb(image, 2, 3));
+        assertEquals(0xFF000000, argb(image, 7, 3));
     }
 
     @Test
