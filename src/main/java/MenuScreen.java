@@ -479,11 +479,12 @@ public final class MenuScreen {
                 return true;
         }
 
+        int previous = selectedIndex;
         switch (ConfigFlags.keyCode) {
             case 1:
                 selectItem(findNextEnabled(selectedIndex, -1));
-                // Wrapping from the top to the last item scrolls fully to the bottom.
-                if (selectedIndex == itemCount - 1) {
+                // Wrapping from the top to the last enabled item scrolls fully to the bottom.
+                if (selectedIndex > previous) {
                     scrollBy(itemCount * rowHeight, rowHeight);
                 }
                 clampFirstVisible();
@@ -495,8 +496,8 @@ public final class MenuScreen {
 
             case 2:
                 selectItem(findNextEnabled(selectedIndex, 1));
-                if (selectedIndex == 0) {
-                    // Wrapping to the first item: scrolling by scrollOffset sets the offset to 0.
+                if (selectedIndex < previous) {
+                    // Wrapping to the first enabled item: scrolling by scrollOffset sets the offset to 0.
                     scrollBy(scrollOffset, rowHeight);
                 }
                 clampFirstVisible();
