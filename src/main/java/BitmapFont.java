@@ -208,7 +208,7 @@ public class BitmapFont {
         }
     }
 
-    final int getHeight2() {
+    final int getHeight() {
         return useDefaultFont ? Font.getDefaultFont().getHeight() : lineHeight;
     }
 
@@ -283,7 +283,7 @@ public class BitmapFont {
                 anchor |= Graphics.TOP;
             if ((anchor & Graphics.VCENTER) != 0) {
                 anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
-                y -= getHeight2() >> 1;
+                y -= getHeight() >> 1;
             }
             g.setColor(color);
             try {
@@ -301,9 +301,9 @@ public class BitmapFont {
         if ((anchor & Graphics.RIGHT) != 0)
             x -= getSubstringWidth(str, from, len);
         if ((anchor & Graphics.VCENTER) != 0)
-            y -= getHeight2() >> 1;
+            y -= getHeight() >> 1;
         if ((anchor & Graphics.BOTTOM) != 0)
-            y -= getHeight2();
+            y -= getHeight();
 
         char ch;
         int pos;

@@ -244,7 +244,7 @@ final class ConfigFlags {
     }
 
     public static int getMargin(int count) {
-        return count * font.getHeight2();
+        return count * font.getHeight();
     }
 
     /** A tap released inside the box this frame; a drag is no tap, and the share bar takes its own. */

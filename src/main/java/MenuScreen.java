@@ -146,7 +146,7 @@ public final class MenuScreen {
         // Row height must match the value computed in paint and handleInput, or scrolling and
         // hit-testing drift from the drawn rows.
         int lineHeight = centered
-                ? (ConfigFlags.font.getHeight2() + (ConfigFlags.font.getHeight2() >> 1))
+                ? (ConfigFlags.font.getHeight() + (ConfigFlags.font.getHeight() >> 1))
                 : ChunkTransform.scaledSize(4);
 
         if (background != null) {
@@ -165,7 +165,7 @@ public final class MenuScreen {
             }
 
             if (centered) {
-                bottomEdge -= ConfigFlags.font.getHeight2();
+                bottomEdge -= ConfigFlags.font.getHeight();
             }
 
             // Centres the background vertically; shift binds looser than minus, so this is
@@ -215,7 +215,7 @@ public final class MenuScreen {
 
         // Caps width to screen minus two font heights, then adds a quarter row of padding, and
         // finally never wider than the screen.
-        maxItemWidth = Math.min(ConfigFlags.screenWidth - (ConfigFlags.font.getHeight2() << 1), maxItemWidth);
+        maxItemWidth = Math.min(ConfigFlags.screenWidth - (ConfigFlags.font.getHeight() << 1), maxItemWidth);
         maxItemWidth += lineHeight >> 2;
 
         if (maxItemWidth > ConfigFlags.screenWidth) {
@@ -258,7 +258,7 @@ public final class MenuScreen {
             return;
         }
 
-        int lineHeight = ConfigFlags.font.getHeight2();
+        int lineHeight = ConfigFlags.font.getHeight();
         int panelWidth = maxItemWidth;
         int rowHeight = centered
                 ? lineHeight + (lineHeight >> 1)
@@ -334,7 +334,7 @@ public final class MenuScreen {
                     }
                 } else if (marquee) {
                     label = ellipsize(ConfigFlags.font, label,
-                            ConfigFlags.screenWidth - (ConfigFlags.font.getHeight2() << 1));
+                            ConfigFlags.screenWidth - (ConfigFlags.font.getHeight() << 1));
                 }
 
                 ConfigFlags.drawButton(g, lineHeight, drawY, panelWidth, label, 1, labelStyle);
@@ -444,7 +444,7 @@ public final class MenuScreen {
      * @return {@code true} once a selection has been committed, {@code false} otherwise
      */
     public static boolean handleInput() {
-        int lineHeight = ConfigFlags.font.getHeight2();
+        int lineHeight = ConfigFlags.font.getHeight();
         int rowHeight = centered
                 ? lineHeight + (lineHeight >> 1)
                 : ChunkTransform.scaledSize(4);
@@ -651,7 +651,7 @@ public final class MenuScreen {
         // ellipsized text minus its "...".
         if (ConfigFlags.font.getStringWidth(itemNames[index]) > maxItemWidth) {
             String truncated = ellipsize(ConfigFlags.font, itemNames[index],
-                    ConfigFlags.screenWidth - (ConfigFlags.font.getHeight2() << 1));
+                    ConfigFlags.screenWidth - (ConfigFlags.font.getHeight() << 1));
             int endPos = truncated.length() - 3;
             marqueeEnd = endPos;
             marqueeStart = 0;

@@ -206,7 +206,7 @@ public class ResourcesTest {
     @Test
     public void aFontPageMeasuresAndDrawsItsGlyphs() {
         BitmapFont font = new BitmapFont("/tfont");
-        assertEquals(9, font.getHeight2());
+        assertEquals(9, font.getHeight());
         // A 5, B 6, space 4; an unknown character adds nothing
         assertEquals(20, font.getStringWidth("AB A"));
         assertEquals(11, font.getStringWidth("A?B"));
@@ -217,7 +217,7 @@ public class ResourcesTest {
         assertEquals(0xFF0AC80A, argb(image, 27, 3));
         assertEquals(0xFF0AC80A, argb(image, 33, 8));
         BitmapFont none = new BitmapFont("/nofont");
-        assertEquals(Font.getDefaultFont().getHeight(), none.getHeight2());
+        assertEquals(Font.getDefaultFont().getHeight(), none.getHeight());
         none.widenPeriod('.', 1);
         // C has its metrics but no image in the pack: it takes its place and draws nothing
         image = canvas();
