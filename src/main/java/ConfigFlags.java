@@ -299,7 +299,7 @@ final class ConfigFlags {
         sprite.tileHorizontally(g, frame + 1, x + capWidth, top, w - (capWidth << 1));
         sprite.drawFrame(g, frame + 2, x + w - capWidth, top, 0);
         if (style >= 2 && MenuScreen.buttonSprites2 != null) {
-            MenuScreen.buttonSprites2.drawAligned(g, style - 2, x, y + (rowHeight >> 1), 0, 10);
+            MenuScreen.buttonSprites2.drawAligned(g, style - 2, x, y + (rowHeight >> 1), 0, Graphics.RIGHT | Graphics.VCENTER);
         }
         int textX = (anchor & Graphics.HCENTER) != 0 ? x + (w >> 1) : x + capWidth;
         font.drawString(g, label, textX, y + (rowHeight >> 1), anchor | Graphics.VCENTER);

@@ -70,8 +70,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
             if (MainCanvas.warnImage != null) {
-                // Anchor 0x3 is HCENTER|VCENTER, which centres the warning image on screen.
-                g.drawImage(MainCanvas.warnImage, width >> 1, height >> 1, 0x3);
+                g.drawImage(MainCanvas.warnImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         }
@@ -161,22 +160,21 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
         SocialShare.handleKey(keyCode, true, this);
         int gameAction = this.getGameAction(keyCode);
-        // These are the MIDP game action constants: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8.
         switch (gameAction) {
-            case 1: upPressed = true; break;
-            case 2: leftPressed = true; break;
-            case 5: rightPressed = true; break;
-            case 6: downPressed = true; break;
-            case 8: firePressed = true; break;
+            case UP: upPressed = true; break;
+            case LEFT: leftPressed = true; break;
+            case RIGHT: rightPressed = true; break;
+            case DOWN: downPressed = true; break;
+            case FIRE: firePressed = true; break;
         }
-        // These are the MIDP digit key codes: '2', '4', '5', '6', '8'. They set the same flags as
-        // the game actions, so devices without a game action mapping still steer.
+        // The digit keys set the same flags as the game actions, so devices without a game action
+        // mapping still steer.
         switch (keyCode) {
-            case 50: upPressed = true; break;
-            case 52: leftPressed = true; break;
-            case 53: firePressed = true; break;
-            case 54: rightPressed = true; break;
-            case 56: downPressed = true; break;
+            case KEY_NUM2: upPressed = true; break;
+            case KEY_NUM4: leftPressed = true; break;
+            case KEY_NUM5: firePressed = true; break;
+            case KEY_NUM6: rightPressed = true; break;
+            case KEY_NUM8: downPressed = true; break;
         }
         anyKeyHeld = upPressed || downPressed || leftPressed || rightPressed || firePressed;
         if (keyCode == fireKeyCode || keyCode == alternateFireKeyCode) {
@@ -190,25 +188,25 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // Fire and back are tested before the game action, so a fire or back key code also mapped
         // to a direction still yields 32 or 64.
         switch (gameAction) {
-            case 1: keyState = 1; return;
-            case 6: keyState = 2; return;
-            case 2: keyState = 4; return;
-            case 5: keyState = 8; return;
-            case 8: keyState = 16; return;
+            case UP: keyState = 1; return;
+            case DOWN: keyState = 2; return;
+            case LEFT: keyState = 4; return;
+            case RIGHT: keyState = 8; return;
+            case FIRE: keyState = 16; return;
             default:
                 switch (keyCode) {
-                    case 50: keyState = 1; return;
-                    case 56: keyState = 2; return;
-                    case 52: keyState = 4; return;
-                    case 54: keyState = 8; return;
-                    case 53: keyState = 16; return;
+                    case KEY_NUM2: keyState = 1; return;
+                    case KEY_NUM8: keyState = 2; return;
+                    case KEY_NUM4: keyState = 4; return;
+                    case KEY_NUM6: keyState = 8; return;
+                    case KEY_NUM5: keyState = 16; return;
                     // The digit keys without a direction set bit 128 plus a small offset. For
                     // example, '1' gives 128|1 = 129 and '7' gives 128|7 = 135.
-                    case 48: keyState = 128; return;
-                    case 49: keyState = 129; return;
-                    case 51: keyState = 131; return;
-                    case 55: keyState = 135; return;
-                    case 57: keyState = 137; return;
+                    case KEY_NUM0: keyState = 128; return;
+                    case KEY_NUM1: keyState = 129; return;
+                    case KEY_NUM3: keyState = 131; return;
+                    case KEY_NUM7: keyState = 135; return;
+                    case KEY_NUM9: keyState = 137; return;
                     default: return;
                 }
         }

@@ -248,7 +248,7 @@ public final class MenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, ConfigFlags.screenWidth, ConfigFlags.screenHeight);
         if (background != null) {
-            g.drawImage(background, ConfigFlags.centerX, ConfigFlags.centerY, 3);
+            g.drawImage(background, ConfigFlags.centerX, ConfigFlags.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -299,7 +299,7 @@ public final class MenuScreen {
                 // height after this point.
                 lineHeight = drawY + baseline;
                 ConfigFlags.font.drawString(g, itemNames[i],
-                        ConfigFlags.centerX, lineHeight, 3);
+                        ConfigFlags.centerX, lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 
                 // A tap on the already selected row queues key 16 (confirm); a tap on another row
                 // only moves the selection.
@@ -365,14 +365,14 @@ public final class MenuScreen {
         // the visible band.
         if (scrollOffset < 0) {
             buttonSprites.drawAligned(g, 14, ConfigFlags.centerX,
-                    listTop, ConfigFlags.frameCounter, 33);
+                    listTop, ConfigFlags.frameCounter, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         int overflow = itemCount - visibleCount;
         if (scrollOffset > -overflow * rowHeight) {
             buttonSprites.drawAligned(g, 15, ConfigFlags.centerX,
                     listTop + rowHeight * visibleCount,
-                    ConfigFlags.frameCounter, 17);
+                    ConfigFlags.frameCounter, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -265,14 +265,14 @@ public final class Sprite
         try {
           if (this.images[0] != null)
           {
-            // Anchor 20 is TOP|LEFT, so dx/dy place the top-left corner of the transformed region.
+            // dx/dy place the top-left corner of the transformed region.
             graphics.drawRegion(
               this.images[0], 
               this.frameSizes[i], 
               this.frameSizes[(i + 1)], 
               this.frameSizes[(i + 2)], 
               this.frameSizes[(i + 3)], 
-              transform, tx + dx, ty + dy, 20);
+              transform, tx + dx, ty + dy, Graphics.TOP | Graphics.LEFT);
           }
         } catch (IllegalArgumentException eex) {
           eex.printStackTrace();
@@ -287,7 +287,7 @@ public final class Sprite
             0, 0, 
             this.images[imgIndex].getWidth(), 
             this.images[imgIndex].getHeight(), 
-            transform, tx + dx, ty + dy, 20);
+            transform, tx + dx, ty + dy, Graphics.TOP | Graphics.LEFT);
         }
         drawCount += 1;
       }
@@ -438,13 +438,13 @@ public final class Sprite
   {
     int dx = 0;
 
-    // Bits 4 and 8 align the left or right edge, bit 1 the horizontal centre. Left wins over the
-    // others when several are set.
-    if ((align & 0x4) != 0)
+    // The anchors LEFT and RIGHT align the left or right edge, HCENTER the horizontal centre. Left
+    // wins over the others when several are set.
+    if ((align & Graphics.LEFT) != 0)
       dx = -this.bounds[frameIndex][0];
-    else if ((align & 0x8) != 0)
+    else if ((align & Graphics.RIGHT) != 0)
       dx = -this.bounds[frameIndex][2];
-    else if ((align & 0x1) != 0) {
+    else if ((align & Graphics.HCENTER) != 0) {
       // Unary minus binds before the shift, so bounds 0 and 7 give -7 >> 1 = -4 (rounds down): the
       // middle of the left and right bounds.
       dx = -(this.bounds[frameIndex][0] + this.bounds[frameIndex][2]) >> 1;
@@ -456,13 +456,13 @@ public final class Sprite
   {
     int dy = 0;
 
-    // Bits 16 and 32 align the top or bottom edge, bit 2 the vertical centre, checked in that
+    // TOP and BOTTOM align the top or bottom edge, VCENTER the vertical centre, checked in that
     // order.
-    if ((align & 0x10) != 0)
+    if ((align & Graphics.TOP) != 0)
       dy = -this.bounds[frameIndex][1];
-    else if ((align & 0x20) != 0)
+    else if ((align & Graphics.BOTTOM) != 0)
       dy = -this.bounds[frameIndex][3];
-    else if ((align & 0x2) != 0) {
+    else if ((align & Graphics.VCENTER) != 0) {
       dy = -(this.bounds[frameIndex][1] + this.bounds[frameIndex][3]) >> 1;
     }
     return dy;
@@ -491,12 +491,12 @@ public final class Sprite
     // Draws whole tiles while they fit, then one clipped partial tile for the remainder. A width
     // of 0 with a 10-pixel tile draws only the clipped tile, with clip width 0.
     for (; x <= width - tileWidth; x += tileWidth)
-      drawAligned(graphics, frameIndex, startX + x, y, 0, 20);
+      drawAligned(graphics, frameIndex, startX + x, y, 0, Graphics.TOP | Graphics.LEFT);
     saveClip(graphics);
     // The 4096 height only needs to exceed any drawn tile, so vertical clipping is left unchanged.
     // clipRect intersects with the current clip.
     graphics.clipRect(startX + x, 0, width - x, 4096);
-    drawAligned(graphics, frameIndex, startX + x, y, 0, 20);
+    drawAligned(graphics, frameIndex, startX + x, y, 0, Graphics.TOP | Graphics.LEFT);
     restoreClip(graphics);
   }
 
@@ -506,11 +506,11 @@ public final class Sprite
     if (tileHeight <= 0) return;
     int y = 0;
     for (; y <= height - tileHeight; y += tileHeight)
-      drawAligned(graphics, frameIndex, x, startY + y, 0, 20);
+      drawAligned(graphics, frameIndex, x, startY + y, 0, Graphics.TOP | Graphics.LEFT);
     saveClip(graphics);
     // Same as the horizontal case with the axes swapped. 4096 leaves the width unconstrained.
     graphics.clipRect(0, startY + y, 4096, height - y);
-    drawAligned(graphics, frameIndex, x, startY + y, 0, 20);
+    drawAligned(graphics, frameIndex, x, startY + y, 0, Graphics.TOP | Graphics.LEFT);
     restoreClip(graphics);
   }
 
@@ -525,7 +525,7 @@ public final class Sprite
     graphics.setClip(startX, startY, width, height);
     for (int x = 0; x < width; x += tileWidth)
       for (int y = 0; y < height; y += tileHeight)
-        drawAligned(graphics, frameIndex, startX + x, startY + y, 0, 20);
+        drawAligned(graphics, frameIndex, startX + x, startY + y, 0, Graphics.TOP | Graphics.LEFT);
     restoreClip(graphics);
   }
 
