@@ -25,7 +25,7 @@ final class ColorTransform extends ChunkTransform {
 
 
     public final String toString() {
-        return new StringBuffer().append("(").append(scaleR).append(",").append(offsetR).append(",").append(scaleG).append(",").append(offsetG).append(",").append(scaleB).append(",").append(offsetB).append(",").append(scaleA).append(")").toString();
+        return "(" + scaleR + "," + offsetR + "," + scaleG + "," + offsetG + "," + scaleB + "," + offsetB + "," + scaleA + ")";
     }
 
 

@@ -31,7 +31,6 @@ final class ImagePack {
       byte[] version = new byte[]{0, 0, 0, 0};
       input.read(version);
       if (version[3] != 6) {
-        new StringBuffer().append("ImagePack: incorrect file format, packer version ").append(version[0]).append(".").append(version[1]).append(".").append(version[2]).toString();
         return;
       }
 
@@ -195,7 +194,6 @@ final class ImagePack {
 
         return image;
       } catch (IOException e) {
-        new StringBuffer().append("pngcrt = ").append(e.toString()).toString();
         e.printStackTrace();
         return null;
       }

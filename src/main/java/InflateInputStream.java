@@ -21,7 +21,6 @@ public final class InflateInputStream extends BaseInputStream {
     this.stopPos = 0;
     this.buffer = new byte[this.bufferSize];
     this.byte1 = new byte[1];
-    this.in = null;
     this.finished = false;
     this.in = stream;
     this.state.inflateState = new Inflate();
@@ -58,8 +57,7 @@ public final class InflateInputStream extends BaseInputStream {
             }
           }
 
-          ZStream zs = this.state;
-          int status = zs.inflateState == null ? -2 : Inflate.inflate(zs, 0);
+          int status = this.state.inflateState == null ? -2 : Inflate.inflate(this.state, 0);
           // Status -5 after input has ended means no further progress is possible, so this reports
           // end of stream.
           if (this.finished && status == -5) {
@@ -86,7 +84,7 @@ public final class InflateInputStream extends BaseInputStream {
   public final long skip(long n) throws IOException {
     // This skips at most 512 bytes per call by reading and discarding them. It may return -1 at
     // end of stream.
-    return (long) this.read(new byte[n < 512L ? (int) n : 512]);
+    return this.read(new byte[n < 512L ? (int) n : 512]);
   }
 
   public final void close() throws IOException {

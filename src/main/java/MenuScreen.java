@@ -126,17 +126,14 @@ public final class MenuScreen {
 
         // Restore previously saved selection for this menu config.
         int selection = 0;
-        String[] names = itemNames;
-        int count = itemCount;
-        String[] snapshot = names;
         // Records are stored as flat (hash, index) pairs; the loop advances i twice per pair, once
         // in the condition and once in the header.
         if (recordHashes != null) {
-            int hash = hashItems(snapshot, count);
+            int hash = hashItems(itemNames, itemCount);
             for (int i = 0; i < recordHashes.length; i++) {
                 // A saved index is used only if it is still below the array length, so a stale
                 // record cannot select past the end.
-                if (recordHashes[i++] == hash && recordHashes[i] < snapshot.length) {
+                if (recordHashes[i++] == hash && recordHashes[i] < itemNames.length) {
                     selection = recordHashes[i];
                     break;
                 }
@@ -572,13 +569,12 @@ public final class MenuScreen {
         }
 
         // No record for this hash yet: grow the array by one pair and append it.
-        int[] buf = recordHashes;
         int[] extended;
-        if (buf == null) {
+        if (recordHashes == null) {
             extended = new int[2];
         } else {
-            extended = new int[buf.length + 2];
-            System.arraycopy(buf, 0, extended, 0, buf.length);
+            extended = new int[recordHashes.length + 2];
+            System.arraycopy(recordHashes, 0, extended, 0, recordHashes.length);
         }
         recordHashes = extended;
         recordHashes[recordHashes.length - 2] = hash;
@@ -760,7 +756,7 @@ public final class MenuScreen {
                 skipCounter = 10;
                 x = stream[i];
                 y = stream[i + 1];
-                ConfigFlags.particleSprite.drawScaled(g, drawBatch + 0,
+                ConfigFlags.particleSprite.drawScaled(g, drawBatch,
                         x + shiftX, y + shiftY, lineIdx++);
             }
         }
@@ -770,14 +766,11 @@ public final class MenuScreen {
         }
 
         // Move the head and let every following entry take its predecessor's place.
-        int j = 0;
         lastX = stream[0];
         lastY = stream[1];
         stream[0] += dx;
         stream[1] += dy;
-        j++;
-        j++;
-        for (; j < stream.length; j++, j++) {
+        for (int j = 2; j < stream.length; j++, j++) {
             x = stream[j];
             y = stream[j + 1];
             stream[j] = lastX;

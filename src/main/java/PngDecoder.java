@@ -25,10 +25,10 @@ public final class PngDecoder {
   private static int readInt() {
     int value;
 
-    value = (((int) data[position + 0] & 0xFF) << 24) |
-        (((int) data[position + 1] & 0xFF) << 16) |
-        (((int) data[position + 2] & 0xFF) << 8) |
-        ((int) data[position + 3] & 0xFF);
+    value = ((data[position] & 0xFF) << 24) |
+        ((data[position + 1] & 0xFF) << 16) |
+        ((data[position + 2] & 0xFF) << 8) |
+        (data[position + 3] & 0xFF);
     position += 4;
 
     return value;
@@ -50,9 +50,7 @@ public final class PngDecoder {
       // Each row is one filter byte followed by one palette index per pixel. For example, width 10
       // and height 4 give 44 bytes.
       byte[] pixels = new byte[(width + 1) * height];
-      int r;
-
-      r = 0;
+      int r = 0;
       // read may return fewer bytes than asked, so the loop continues until the buffer is full.
       for(int off = 0; off < pixels.length; off += r)
       {
@@ -110,25 +108,25 @@ public final class PngDecoder {
       }
       width = readInt();
       height = readInt();
-      ch = ((int) readByte() & 0xFF);
+      ch = (readByte() & 0xFF);
       // Only bit depth 8, colour type 3, default compression and filter, and no interlace are
       // accepted. Anything else makes decode return null.
       if (ch != 8) {
         break check;
       }
-      ch = ((int) readByte() & 0xFF);
+      ch = (readByte() & 0xFF);
       if (ch != 3) {
         break check;
       }  // indexed colors only
-      ch = ((int) readByte() & 0xFF);
+      ch = (readByte() & 0xFF);
       if (ch != 0) {
         break check;
       }
-      ch = ((int) readByte() & 0xFF);
+      ch = (readByte() & 0xFF);
       if (ch != 0) {
         break check;
       }
-      ch = ((int) readByte() & 0xFF);
+      ch = (readByte() & 0xFF);
       if (ch != 0) {
         break check;
       }
@@ -156,11 +154,11 @@ public final class PngDecoder {
 
           for (int i = 0; i < palette.length; i++) {
             palette[i] = 0xFF << 24;
-            r = ((int) readByte() & 0xFF);
+            r = (readByte() & 0xFF);
             palette[i] |= r << 16;
-            g = ((int) readByte() & 0xFF);
+            g = (readByte() & 0xFF);
             palette[i] |= g << 8;
-            b = ((int) readByte() & 0xFF);
+            b = (readByte() & 0xFF);
             palette[i] |= b;
           }
         } else if (ch == 0x74524e53) {

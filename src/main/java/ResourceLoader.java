@@ -20,11 +20,8 @@ public final class ResourceLoader {
   }
 
   public static final HttpConnection openConnection(String url) throws IOException {
-    HttpConnection connection;
-
     // The connection is opened for both reading and writing.
-    connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
-    return connection;
+    return (HttpConnection)Connector.open(url, Connector.READ_WRITE);
   }
 
 }

@@ -388,7 +388,7 @@ final public class SocialShare {
 			int   buttonRenderY  = canvasHeight - maxHeight - ( maxHeight >> 2 );
 			
 			// Iterate thru buttons
-			int buttonRenderX = 0 + ( ( canvasWidth - ( totalWidth + ( buttonInterval * ( buttonIds.length + 1 ) ) ) ) >> 1 );
+			int buttonRenderX = ( ( canvasWidth - ( totalWidth + ( buttonInterval * ( buttonIds.length + 1 ) ) ) ) >> 1 );
 			for ( int i = 0; i < buttonLayout.length; i++ ) {
 				// Compute render position
 				buttonLayout[ i ][ 0 ] = buttonRenderX + buttonInterval + ( buttonLayout[ i ][ 3 ] >> 1 );
