@@ -71,8 +71,8 @@ public class BitmapFont {
         Vector metrics = new Vector();
         StringBuffer charbuf = new StringBuffer();
 
-        char[] testchars;
-        byte[][] testmetrics;
+        char[] pageChars;
+        byte[][] pageMetrics;
 
         InputStream is = null;
         DataInputStream ds = null;
@@ -88,17 +88,17 @@ public class BitmapFont {
                 ds = new DataInputStream(is);
 
                 // The count is a single unsigned byte, so a page holds at most 255 glyphs.
-                testchars = new char[((int) ds.readByte() & 0xff)];
-                testmetrics = new byte[testchars.length][3];
+                pageChars = new char[ds.readByte() & 0xff];
+                pageMetrics = new byte[pageChars.length][3];
 
-                for (j = 0; j < testchars.length; j++) {
-                    testchars[j] = ds.readChar();
-                    testmetrics[j][0] = ds.readByte();   // xOffset
-                    testmetrics[j][1] = ds.readByte();   // yOffset
-                    testmetrics[j][2] = ds.readByte();   // xAdvance
+                for (j = 0; j < pageChars.length; j++) {
+                    pageChars[j] = ds.readChar();
+                    pageMetrics[j][0] = ds.readByte();   // xOffset
+                    pageMetrics[j][1] = ds.readByte();   // yOffset
+                    pageMetrics[j][2] = ds.readByte();   // xAdvance
                 }
                 // Every page overwrites the line height, so the last page read sets it.
-                lineHeight = (int) ds.readByte();
+                lineHeight = ds.readByte();
             }
             catch (Exception mid) {
                 try {
@@ -130,26 +130,21 @@ public class BitmapFont {
             // glyphs are dropped but the next page is still tried.
             try {
                 is = ResourceLoader.openResource(basename + i + ".pak");
-                new StringBuffer().append("").append(basename).append(i).append(".pak").toString();
                 ImagePack p = new ImagePack(is, t);
 
-                for (j = 0; j < testchars.length; j++) {
+                for (j = 0; j < pageChars.length; j++) {
                     // The space glyph gets no image; only its advance is kept, and text measuring
                     // and drawing use it for both ' ' and U+00A0.
-                    if (testchars[j] != ' ') {
-                        charbuf.append(testchars[j]);
-                        metrics.addElement(testmetrics[j]);
+                    if (pageChars[j] != ' ') {
+                        charbuf.append(pageChars[j]);
+                        metrics.addElement(pageMetrics[j]);
 
                         // Images in the pack are looked up by the glyph's index within its page as
                         // a decimal string, such as "0", "1", "2". A missing image is still stored
                         // as null so indexes stay aligned.
-                        Image testimage = p.getImage(j + "");
-                        if (testimage == null) {
-                            new StringBuffer().append("img fail = ").append(j).toString();
-                        }
-                        images.addElement(testimage);
+                        images.addElement(p.getImage(j + ""));
                     } else {
-                        spaceWidth = testmetrics[j][2];
+                        spaceWidth = pageMetrics[j][2];
                     }
                 }
             }

@@ -54,15 +54,15 @@ public final class Main extends MIDlet implements Runnable {
       }
     }
 
-    MainCanvas.unusedCounterA = ((Displayable) display).getWidth();
-    MainCanvas.unusedCounterB = ((Displayable) display).getHeight();
+    MainCanvas.startWidth = display.getWidth();
+    MainCanvas.startHeight = display.getHeight();
     try {
       GameStatsStore.load();
       ConfigFlags.initialize();
     } catch (Exception e) {
       e.printStackTrace();
     }
-    long stocksAlarm = System.currentTimeMillis();
+    long frameStart = System.currentTimeMillis();
 
     // fixed-rate loop of about 40 ms per frame; pause if a frame lags by more than 3 s
     while (running) {
@@ -75,7 +75,7 @@ public final class Main extends MIDlet implements Runnable {
       long time;
       // time is the part of the 40 ms frame budget not yet used. When a frame overruns by more
       // than 3 s, the game is paused.
-      if ((time = 40L - (System.currentTimeMillis() - stocksAlarm)) > 0L) {
+      if ((time = 40L - (System.currentTimeMillis() - frameStart)) > 0L) {
         try {
           Thread.sleep(time);
         } catch (InterruptedException ignored) {
@@ -84,7 +84,7 @@ public final class Main extends MIDlet implements Runnable {
         ConfigFlags.pause();
       }
 
-      stocksAlarm = System.currentTimeMillis();
+      frameStart = System.currentTimeMillis();
     }
 
     MainCanvas.showScreen(null);

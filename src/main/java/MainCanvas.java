@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MainCanvas extends Canvas implements CommandListener {
-    public static int unusedCounterA = 0;
-    public static int unusedCounterB = 0;
+    public static int startWidth = 0;
+    public static int startHeight = 0;
     private static Command fireCommand = new Command(" ", Command.OK, 1);
     private static Command backCommand = new Command(" ", Command.SCREEN, 2);
     // Paint and touch input state

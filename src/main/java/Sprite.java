@@ -124,7 +124,6 @@ public final class Sprite
    */
   private boolean loadData(String namePrefix, ChunkTransform transform, boolean plainLoad)
   {
-    new StringBuffer().append("loading: ").append(namePrefix).append(":").append(transform).toString();
     DataInputStream inputStream = null;
     InputStream rawStream = null;
     String prefix = ConfigFlags.resolveName(namePrefix);
@@ -132,7 +131,6 @@ public final class Sprite
       rawStream = ResourceLoader.openResource(prefix + ".dat");
       if (rawStream == null)
       {
-        new StringBuffer().append(prefix).append(" not found !!!").toString();
         throw new Exception();
       }
       inputStream = new DataInputStream(rawStream);
@@ -150,13 +148,13 @@ public final class Sprite
       try
       {
         this.frameSizes = readShortArray(inputStream);
-      } catch (Exception localException1) {
+      } catch (Exception ignored) {
       }
       // With an atlas, all parts draw from the single image at index 0, and imgIndex selects a
       // region in frameSizes instead of an image.
       if (this.frameSizes != null) {
         this.images = new Image[1];
-        this.images[0] = loadImageData(new StringBuffer().append(prefix).append(".png").toString(), transform);
+        this.images[0] = loadImageData(prefix + ".png", transform);
       } else {
         this.images = new Image[imageCount];
         loadImages(this.images, prefix, transform, plainLoad);
@@ -179,12 +177,12 @@ public final class Sprite
       try {
         inputStream.close();
       }
-      catch (Exception localException3)
+      catch (Exception ignored)
       {
       }try {
         rawStream.close();
       }
-      catch (Exception localException4)
+      catch (Exception ignored)
       {
       }
     }
@@ -214,19 +212,17 @@ public final class Sprite
         }
         // A missing image leaves the slot null. Drawing skips such parts and bounds treat them as
         // zero size.
-        if (targetImages[i] == null)
-          new StringBuffer().append(prefix).append(" sprite ").append(i).append(" not found").toString();
       }
     }
-    catch (Exception localException1) {
+    catch (Exception ignored) {
     } finally { try {
         inputStream.close();
       }
-      catch (Exception localException2) {
+      catch (Exception ignored) {
       }try {
         rawStream.close();
       }
-      catch (Exception localException3)
+      catch (Exception ignored)
       {
       }
     }
@@ -552,15 +548,15 @@ public final class Sprite
       // Falls back to the platform decoder when PngDecoder returns null.
       if (image == null) image = Image.createImage(rawData, 0, rawData.length);
       return image;
-    } catch (Exception localException1) {
+    } catch (Exception ignored) {
     } finally { try {
         inputStream.close();
       }
-      catch (Exception localException2) {
+      catch (Exception ignored) {
       }try {
         rawStream.close();
       }
-      catch (Exception localException3)
+      catch (Exception ignored)
       {
       }
     }
@@ -706,18 +702,18 @@ public final class Sprite
     if (!loadData(namePrefix, transform, false)) return;
     this.gridCols = tx;
     this.gridRows = ty;
-    Image[] scaledImages = this.images;
+    Image[] sourceImages = this.images;
     this.scaledImages = new Image[this.gridCols][][];
     for (int i = 0; i < this.gridCols; i++) {
       this.scaledImages[i] = new Image[this.gridRows][];
       for (int j = 0; j < this.gridRows; j++) {
-        this.scaledImages[i][j] = new Image[scaledImages.length];
+        this.scaledImages[i][j] = new Image[sourceImages.length];
         // Each grid cell gets a sub-pixel offset in 1/256 units: with 4 columns, column 1 gets 64.
         int scaleX = (i << 8) / tx;
         int scaleY = (j << 8) / ty;
-        for (int k = 0; k < scaledImages.length; k++)
-          if (scaledImages[k] != null)
-            this.scaledImages[i][j][k] = (scaleWidth != 0 ? scaleImageWidth(scaledImages[k], scaleWidth, scaleWidth, j, i) : scaleImage(scaledImages[k], scaleY, scaleX));
+        for (int k = 0; k < sourceImages.length; k++)
+          if (sourceImages[k] != null)
+            this.scaledImages[i][j][k] = (scaleWidth != 0 ? scaleImageWidth(sourceImages[k], scaleWidth, scaleWidth, j, i) : scaleImage(sourceImages[k], scaleY, scaleX));
       }
     }
     // Atlas regions are clamped to the size of the first scaled atlas image, because block
@@ -774,22 +770,22 @@ public final class Sprite
     if (paletteStart == 0) return source;
     int dataLength = readInt(source, paletteStart);
     // Three bytes per palette entry, so a 48-byte palette gives 16 entries.
-    int pictureLength = dataLength / 3;
-    int profileLength = transparencyStart == 0 ? 0 : readInt(source, transparencyStart);
-    byte[] chunk = transform.transform(source, paletteStart + 8, pictureLength, transparencyStart + 8, profileLength);
+    int colorCount = dataLength / 3;
+    int transparencyLength = transparencyStart == 0 ? 0 : readInt(source, transparencyStart);
+    byte[] alpha = transform.transform(source, paletteStart + 8, colorCount, transparencyStart + 8, transparencyLength);
     // The palette may have been changed in place by the transform, so its CRC is recomputed over
     // type and data.
     int crc = ImagePack.crc32(source, paletteStart + 4, dataLength + 4);
     writeInt(source, paletteStart + 8 + dataLength, crc);
-    if (chunk != null) {
+    if (alpha != null) {
       if (transparencyStart == 0) {
         // With no transparency chunk, the new one is inserted right after the palette. -12 makes
         // the old chunk size 0.
         transparencyStart = paletteStart + dataLength + 12;
-        profileLength = -12;
+        transparencyLength = -12;
       }
-      int newChunkSize = chunk.length + 12;
-      int oldChunkSize = profileLength + 12;
+      int newChunkSize = alpha.length + 12;
+      int oldChunkSize = transparencyLength + 12;
       if (oldChunkSize != newChunkSize)
       {
         // Resizes the buffer and shifts the trailing chunks so the new chunk fits exactly.
@@ -798,8 +794,8 @@ public final class Sprite
         System.arraycopy(source, transparencyStart + oldChunkSize, newSource, transparencyStart + newChunkSize, source.length - (transparencyStart + oldChunkSize));
         source = newSource;
       }
-      System.arraycopy(chunk, 0, source, transparencyStart + 8, chunk.length);
-      int dataLen = chunk.length;
+      System.arraycopy(alpha, 0, source, transparencyStart + 8, alpha.length);
+      int dataLen = alpha.length;
       writeInt(source, transparencyStart, dataLen);
       writeInt(source, transparencyStart + 4, 1951551059);
       writeInt(source, transparencyStart + dataLen + 8, ImagePack.crc32(source, transparencyStart + 4, dataLen + 4));
